@@ -1,0 +1,66 @@
+package com.privilor.capitacs.ExternalResourceManagement;
+
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class Downloader
+{
+	/**
+	 * Saves the resource under external storage + FilePath + FileName and returns the number of
+	 * bytes written.
+	 */
+	public int DownloadResource(ExternalResourceInfo ResourceToDownload,  String FilePath)
+	{
+		int count;
+		int TotalCount = 0;
+	     try {
+	         URL url = new URL(ResourceToDownload.Url);
+	         
+	         Log.v("GGMobile", "DownloadResource - " + url.toString());
+	         
+	         URLConnection conection = url.openConnection();
+	         conection.connect();
+	         conection.getContentLength();
+	         //DOWNLOAD THINGS TO THIS directory
+	         File baseDir = new File(Environment.getExternalStorageDirectory() + FilePath);
+	         File dir = new File(baseDir, ResourceToDownload.FileName);
+	         // Rejects a FileName that resolves outside baseDir, such as "../x". The trailing
+	         // separator also stops a sibling like "base2" from passing as "base".
+	         if (!dir.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator))
+	         {
+	             throw new IOException("Invalid file name: " + ResourceToDownload.FileName);
+	         }
+	         FileOutputStream output = new FileOutputStream(dir);
+
+	         InputStream input = new BufferedInputStream(url.openStream());
+	         byte data[] = new byte[1024];
+
+	         int total = 0;
+
+	         // Copies in 1024-byte chunks until read reports no more bytes.
+	         while ((count = input.read(data)) > 0) 
+	         {
+	             output.write(data, 0, count);
+	             TotalCount+=count;
+	             total += count;
+	         }
+
+	         output.close();
+	         
+	         Log.v("GGMobile", "Downloaded Resource - " + ResourceToDownload.Url + " ");
+	         
+	     } 
+	     catch (Exception e) {
+	    	 Log.v("GGMobile", e.toString() );
+	     }
+	     return TotalCount;
+	}
+}

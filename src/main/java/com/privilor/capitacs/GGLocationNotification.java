@@ -1,0 +1,8 @@
+package com.privilor.capitacs;
+
+public class GGLocationNotification {
+	public int userID;
+	public int eventID;
+	public int buildingID;
+	public GGPosition position;
+}

@@ -1,0 +1,11 @@
+package com.privilor.capitacs;
+
+public class PushInternal {
+
+	public String u;
+
+	public PushInternal() {
+		super();
+	}
+
+}

@@ -1,0 +1,11 @@
+package com.privilor.capitacs;
+
+public class PushWooshCustomData {
+
+	public String internalUrl;
+
+	public PushWooshCustomData() {
+		super();
+	}
+
+}
