@@ -4,10 +4,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.a.a.a.h;
-import com.a.a.d.d;
-import com.a.a.d.f;
-import com.a.a.d.g;
+import com.google.common.base.Charsets;
+import com.google.common.base.Strings;
+import com.google.common.io.ByteSource;
+import com.google.common.io.CharStreams;
+import com.google.common.io.Closer;
+import com.google.common.io.Files;
 import com.norlavik.locator.CppMapOfStringsAndStrings;
 import com.norlavik.locator.HttpMethod;
 import com.norlavik.locator.HttpRequest;
@@ -86,7 +88,7 @@ public class HttpConnectionProvider extends INetworkProvider {
 				key = iterator.next();
 				urlConnection.addRequestProperty(key, headers.get(key));
 			}
-			f io = f.a();
+			Closer io = Closer.create();
 			String upload_path = request.getUpload_file();
 			try {
 				// A named upload file takes precedence over the body. If that file does not exist,
@@ -94,14 +96,14 @@ public class HttpConnectionProvider extends INetworkProvider {
 				if (upload_path != null && !upload_path.equals("")) {
 					File upload_file = new File(upload_path);
 					if (upload_file.exists()) {
-						g.a(upload_file, io.a(new BufferedOutputStream(urlConnection.getOutputStream())));
+						Files.copy(upload_file, io.register(new BufferedOutputStream(urlConnection.getOutputStream())));
 					} else {
 						return NetworkStatus.NETWORK_REQUEST_FAIL;
 					}
 				} else {
 					if (!request.getBody().isEmpty())
-						com.a.a.d.c.a(request.getBody().getBytes(com.a.a.a.c.c)).a(
-								io.a(new BufferedOutputStream(urlConnection.getOutputStream())));
+						ByteSource.wrap(request.getBody().getBytes(Charsets.UTF_8)).copyTo(
+								io.register(new BufferedOutputStream(urlConnection.getOutputStream())));
 				}
 			} finally {
 				io.close();
@@ -113,7 +115,7 @@ public class HttpConnectionProvider extends INetworkProvider {
 			CppMapOfStringsAndStrings headers_response = response.getHeaders();
 			for (Map.Entry<String, List<String>> entry : urlConnection.getHeaderFields().entrySet()) {
 				List<String> lst = entry.getValue();
-				if (h.a(entry.getKey()))
+				if (Strings.isNullOrEmpty(entry.getKey()))
 					continue;
 				for (String val : lst) {
 					headers_response.set(entry.getKey(), val);
@@ -160,9 +162,9 @@ public class HttpConnectionProvider extends INetworkProvider {
 						// instead.
 						if (outputFile.createNewFile()) {
 							int fileLength = urlConnection.getContentLength();
-							in = io.a(urlConnection.getInputStream());
+							in = io.register(urlConnection.getInputStream());
 
-							fos = io.a(new FileOutputStream(outputFile.getAbsolutePath()));
+							fos = io.register(new FileOutputStream(outputFile.getAbsolutePath()));
 
 							byte data[] = new byte[4096];
 							int total = 0;
@@ -182,7 +184,7 @@ public class HttpConnectionProvider extends INetworkProvider {
 						}
 					} else {
 						/* content will be saved in the body */
-						response.setBody(d.a(io.a(new InputStreamReader(urlConnection.getInputStream()))));
+						response.setBody(CharStreams.toString(io.register(new InputStreamReader(urlConnection.getInputStream()))));
 					}
 				} finally {
 					io.close();

@@ -34,6 +34,7 @@ import com.norlavik.library.model.Building;
 import com.norlavik.library.model.Zone;
 import com.norlavik.shared.Coordinate;
 import com.google.gson.Gson;
+import com.privilor.capitacs.ExternalResourceManagement.ExternalResourceManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -114,8 +115,10 @@ public class MainActivity extends FragmentActivity implements
 
 		if (savedInstanceState == null)
 			pagesPreloaded = false;
-		else
+		else {
 			pagesPreloaded = savedInstanceState.getBoolean("pagesPreloaded");
+			filesDownloaded = savedInstanceState.getBoolean("filesDownloaded");
+		}
 
 		/*
 		 * ******************************************** Initialise the rendering
@@ -184,7 +187,7 @@ public class MainActivity extends FragmentActivity implements
 		// now load the web page defined by URL with appended device and session
 		// tokens
 		SharedPreferences settings1 = getSharedPreferences(
-				"GGMobilePreferences", 0);
+				"MyPreferences", 0);
 
 		String deviceToken = settings1.getString("deviceToken", null);
 		if (deviceToken == null) {
@@ -340,6 +343,13 @@ public class MainActivity extends FragmentActivity implements
 			this.userID = eventDetails.userID;
 			this.eventID = eventDetails.eventID;
 			this.buildingID = eventDetails.buildingID;
+			this.notifyPerUpdates = eventDetails.notifyPerUpdates;
+
+			// download the event's files once
+			if (!filesDownloaded) {
+				new ExternalResourceManager(eventDetails.filesToDownload, eventID);
+				filesDownloaded = true;
+			}
 
 			// get the url scheme for creating the url for updating
 			// location
@@ -740,7 +750,7 @@ public class MainActivity extends FragmentActivity implements
 				.setTitle("The Event App").setCancelable(false)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						if (theInternalUrl == null || !theInternalUrl.isEmpty()) {
+						if (theInternalUrl != null && !theInternalUrl.isEmpty()) {
 							mainWebView.load(theInternalUrl, null);
 						}
 					}
