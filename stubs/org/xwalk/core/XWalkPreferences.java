@@ -10,4 +10,8 @@ public class XWalkPreferences {
 	public static void setValue(String key, boolean enabled) {
 		values.put(key, enabled);
 	}
+
+	public static boolean getValue(String key) {
+		return values.get(key);
+	}
 }

@@ -141,11 +141,12 @@ public class HttpConnectionProvider extends INetworkProvider {
 						}
 						String savedAs = null;
 						String contentDisp = urlConnection.getHeaderField("Content-Disposition");
-						// Takes the text after the first "=" up to any next one, so "attachment;
-						// filename=map.zip" gives "map.zip". Without such a header, the current
-						// time in milliseconds becomes the file name.
+						// Takes the text after the first "=" up to any next one, without quotes, so
+						// "attachment; filename=map.zip" and "attachment; filename=\"map.zip\"" give
+						// "map.zip". Without such a header, the current time in milliseconds becomes
+						// the file name.
 						if (contentDisp != null && contentDisp.indexOf("=") != -1) {
-							savedAs = contentDisp.split("=")[1];
+							savedAs = contentDisp.split("=")[1].replace("\"", "");
 						} else {
 							savedAs = String.valueOf(System.currentTimeMillis());
 						}

@@ -49,6 +49,9 @@ public class StorageUtils {
 	private static boolean deleteRecursively(File dir) {
 		if (dir != null && dir.isDirectory()) {
 			String[] children = dir.list();
+			if (children == null) {
+				return false;
+			}
 			for (int i = 0; i < children.length; i++) {
 				boolean success = deleteRecursively(new File(dir, children[i]));
 				if (!success) {
@@ -56,6 +59,6 @@ public class StorageUtils {
 				}
 			}
 		}
-		return dir.delete();
+		return dir != null && dir.delete();
 	}
 }

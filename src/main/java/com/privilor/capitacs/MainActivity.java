@@ -7,11 +7,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.text.SpannableString;
@@ -67,6 +67,7 @@ public class MainActivity extends FragmentActivity implements
 	int totalPreloadPages;
 	private boolean pagesPreloaded = false;
 	private boolean filesDownloaded = false;
+	private boolean destroyed = false;
 
 	final String[] getPreloadPages() {
 		return preloadPages;
@@ -129,10 +130,11 @@ public class MainActivity extends FragmentActivity implements
 		mainWebView = (XWalkView) (findViewById(R.id.wb));
 		// enable JavaScript
 		XWalkPreferences.setValue("enable-javascript", true);
-		// Set remote debugging on
-		XWalkPreferences.setValue("remote-debugging", true);
+		// Set remote debugging on in debuggable builds only
+		XWalkPreferences.setValue("remote-debugging",
+				(getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
-		XWalkPreferences.setValue("allow-universal-access-from-file", true);
+		XWalkPreferences.setValue("allow-universal-access-from-file", false);
 		XWalkPreferences.setValue("support-multiple-windows", true);
 
 		mainWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -276,7 +278,8 @@ public class MainActivity extends FragmentActivity implements
 		 * ********************************
 		 */
 
-		if (savedInstanceState == null) {
+		if (savedInstanceState == null
+				|| !savedInstanceState.getBoolean("isLocatorBuilt")) {
 			indoorsBuilder = new IndoorsFactory.Builder();
 			indoorsBuilder.setContext(this);
 			indoorsBuilder.setUserInteractionListener(this);
@@ -290,8 +293,6 @@ public class MainActivity extends FragmentActivity implements
 		 * Blue Plot Phone Target
 		 * ********************************
 		 */
-
-		registerReceivers();
 
 		PushManager pushManager = PushManager.getInstance(this);
 
@@ -338,8 +339,8 @@ public class MainActivity extends FragmentActivity implements
 			}
 
 			// set pre load pages and other values
-			this.totalPreloadPages = eventDetails.pagesToCrawl.length;
 			this.preloadPages = eventDetails.pagesToCrawl;
+			this.totalPreloadPages = eventDetails.pagesToCrawl.length;
 			this.userID = eventDetails.userID;
 			this.eventID = eventDetails.eventID;
 			this.buildingID = eventDetails.buildingID;
@@ -451,8 +452,8 @@ public class MainActivity extends FragmentActivity implements
 			xWalkSettings.setCacheMode(1);
 		}
 
-		if (schedueled) {
-			// run this recursively so we keep checking
+		if (schedueled && !destroyed) {
+			// run this recursively so we keep checking until destroyed
 			CheckConnectivityTask();
 		}
 	}
@@ -474,8 +475,8 @@ public class MainActivity extends FragmentActivity implements
 					// start with the first page
 					((XWalkView) findViewById(R.id.hwb))
 							.load(preloadPages[0], null);
-				} else {
-					// run this recursively so we keep checking
+				} else if (!destroyed) {
+					// run this recursively so we keep checking until destroyed
 					preloadGGPages();
 				}
 
@@ -566,7 +567,6 @@ public class MainActivity extends FragmentActivity implements
 		Thread t = new Thread() {
 
 			public void run() {
-				Looper.prepare();
 				HttpClient client = new DefaultHttpClient();
 				HttpConnectionParams.setConnectionTimeout(
 						client.getParams(), 10000);
@@ -589,7 +589,7 @@ public class MainActivity extends FragmentActivity implements
 					e.printStackTrace();
 				}
 
-				Looper.loop(); // Loop in the message queue
+				client.getConnectionManager().shutdown();
 			}
 		};
 
@@ -785,6 +785,12 @@ public class MainActivity extends FragmentActivity implements
 	public void onPause() {
 		super.onPause();
 		unregisterReceivers();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		destroyed = true;
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -129,6 +130,11 @@ public class NetworkTest {
 		download.url = download.url.replace("map.zip", "..%2Fescaped.zip");
 		assertEquals(NetworkStatus.NETWORK_RESPONSE_FAIL, provider.httpRequest(download, new HttpResponse(), null));
 		assertFalse(new File(folder.getParentFile(), "escaped.zip").exists());
+
+		download.url = download.url.replace("..%2Fescaped.zip", "%22quoted.zip%22");
+		assertEquals(NetworkStatus.NETWORK_OK, provider.httpRequest(download, response, null));
+		assertEquals("quoted.zip", response.download_file_name);
+		assertTrue(new File(folder, "quoted.zip").exists());
 	}
 
 	@Test
@@ -151,6 +157,11 @@ public class NetworkTest {
 
 	@Test
 	public void appDirFollowsTheLastCallerAndIsCleared() throws Exception {
+		Field appDirField = StorageUtils.class.getDeclaredField("appDir");
+		appDirField.setAccessible(true);
+		appDirField.set(null, null);
+		StorageUtils.clearAppDir();
+
 		File sdkDir = StorageUtils.getAppDir(null);
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "Android/data/com.norlavik.library"), sdkDir);
 		File appDir = StorageUtils.getAppDir(RuntimeEnvironment.getApplication());

@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -49,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.xwalk.core.XWalkPreferences;
 
 /**
  * Jobs 1-14: MainActivity with its real layout and the stand-ins; the test plays the host's part
@@ -60,13 +62,22 @@ public class MainActivityTest {
 
 	HttpServer server;
 	final BlockingQueue<String> posts = new LinkedBlockingQueue<>();
+	final AtomicInteger requests = new AtomicInteger();
 
 	@Before
 	public void startServer() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
+			requests.incrementAndGet();
 			byte[] body = ("file " + exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+			if (exchange.getRequestURI().getPath().endsWith("cut.txt")) {
+				// the connection drops after part of the body
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(body);
+				exchange.getResponseBody().flush();
+				throw new IllegalStateException("connection dropped");
+			}
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -120,6 +131,8 @@ public class MainActivityTest {
 		MainActivity first = start(null).get();
 		String device = first.getDeviceToken();
 		assertEquals(START + "&device=" + device, mainUrl(first));
+		assertFalse(XWalkPreferences.getValue("remote-debugging"));
+		assertFalse(XWalkPreferences.getValue("allow-universal-access-from-file"));
 		assertEquals("", first.getSessionToken());
 
 		first.setSessionToken("s-1");
@@ -131,7 +144,9 @@ public class MainActivityTest {
 
 	@Test
 	public void setupBuildsTheLocatorOnceSendsTheTagsAndDownloadsTheFiles() throws Exception {
-		MainActivity activity = start(null).get();
+		ActivityController<MainActivity> controller = start(null);
+		controller.recreate();
+		MainActivity activity = controller.get();
 		activity.androidBridgeSetup(setupJson(0));
 		IndoorsFactory locator = IndoorsFactory.getInstance();
 		assertEquals("key-1", locator.apiKey);
@@ -208,6 +223,8 @@ public class MainActivityTest {
 			assertEquals("POST {\"userID\":7,\"eventID\":42,\"buildingID\":9,"
 					+ "\"position\":{\"x\":10,\"y\":20,\"z\":1,\"accuracy\":5}}", post);
 			assertNull(posts.poll(500, TimeUnit.MILLISECONDS));
+			waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(t -> t.getClass().getName().startsWith(MainActivity.class.getName())));
 		} finally {
 			port80.stop(0);
 		}
@@ -294,14 +311,20 @@ public class MainActivityTest {
 
 	@Test
 	public void cacheModeFollowsConnectivity() throws Exception {
-		MainActivity activity = start(null).get();
-		WebView view = activity.findViewById(R.id.wb);
-		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ActivityController<MainActivity> controller = start(null);
+		WebView view = controller.get().findViewById(R.id.wb);
+		ConnectivityManager cm = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		waitUntil(() -> view.getSettings().getCacheMode() == 1);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		waitUntil(() -> view.getSettings().getCacheMode() == -1);
+
+		controller.pause().stop().destroy();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(-1, view.getSettings().getCacheMode());
 	}
 
 	@Test
@@ -311,12 +334,16 @@ public class MainActivityTest {
 				ExternalResourceInfo.class);
 		ExternalResourceInfo outside = new Gson().fromJson("{Url:'" + file.Url + "',FileName:'../b.txt'}",
 				ExternalResourceInfo.class);
+		ExternalResourceInfo cut = new Gson().fromJson("{Url:'" + file.Url.replace("b.txt", "cut.txt")
+				+ "',FileName:'cut.txt'}", ExternalResourceInfo.class);
 		ExternalResourceManager manager = new ExternalResourceManager(
-				new ExternalResourceInfo[] { file, outside }, 5);
+				new ExternalResourceInfo[] { file, outside, cut }, 5);
 		waitUntil(() -> manager.Status != null);
 		File saved = new File(Environment.getExternalStorageDirectory(), "ggmobile/5/b.txt");
 		assertEquals("file /files/b.txt", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 		assertEquals("Downloaded " + saved.length() + " bytes", manager.Status);
 		assertFalse(new File(saved.getParentFile().getParentFile(), "b.txt").exists());
+		assertFalse(new File(saved.getParentFile(), "cut.txt").exists());
+		assertEquals(3, requests.get());
 	}
 }

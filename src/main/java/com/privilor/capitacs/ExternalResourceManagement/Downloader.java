@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -15,32 +16,36 @@ public class Downloader
 {
 	/**
 	 * Saves the resource under external storage + FilePath + FileName and returns the number of
-	 * bytes written.
+	 * bytes written, or 0 when the download fails.
 	 */
 	public int DownloadResource(ExternalResourceInfo ResourceToDownload,  String FilePath)
 	{
 		int count;
 		int TotalCount = 0;
+		URLConnection conection = null;
+		File dir = null;
+		FileOutputStream output = null;
+		InputStream input = null;
 	     try {
 	         URL url = new URL(ResourceToDownload.Url);
 	         
 	         Log.v("GGMobile", "DownloadResource - " + url.toString());
 	         
-	         URLConnection conection = url.openConnection();
+	         conection = url.openConnection();
 	         conection.connect();
 	         conection.getContentLength();
 	         //DOWNLOAD THINGS TO THIS directory
 	         File baseDir = new File(Environment.getExternalStorageDirectory() + FilePath);
-	         File dir = new File(baseDir, ResourceToDownload.FileName);
+	         dir = new File(baseDir, ResourceToDownload.FileName);
 	         // Rejects a FileName that resolves outside baseDir, such as "../x". The trailing
 	         // separator also stops a sibling like "base2" from passing as "base".
 	         if (!dir.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator))
 	         {
 	             throw new IOException("Invalid file name: " + ResourceToDownload.FileName);
 	         }
-	         FileOutputStream output = new FileOutputStream(dir);
+	         output = new FileOutputStream(dir);
 
-	         InputStream input = new BufferedInputStream(url.openStream());
+	         input = new BufferedInputStream(conection.getInputStream());
 	         byte data[] = new byte[1024];
 
 	         int total = 0;
@@ -60,6 +65,18 @@ public class Downloader
 	     } 
 	     catch (Exception e) {
 	    	 Log.v("GGMobile", e.toString() );
+	    	 // a failed download counts no bytes and leaves no partial file
+	    	 TotalCount = 0;
+	    	 if (output != null) dir.delete();
+	     }
+	     finally {
+	    	 try {
+	    		 if (output != null) output.close();
+	    		 if (input != null) input.close();
+	    	 } catch (IOException e) {
+	    		 Log.v("GGMobile", e.toString() );
+	    	 }
+	    	 if (conection instanceof HttpURLConnection) ((HttpURLConnection) conection).disconnect();
 	     }
 	     return TotalCount;
 	}

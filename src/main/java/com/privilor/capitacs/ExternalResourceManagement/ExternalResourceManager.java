@@ -48,6 +48,7 @@ public class ExternalResourceManager
 	         {
 	        	 Downloader dloader = new Downloader();
 	        	 totalSize += dloader.DownloadResource(resourcesToDownload[i], FilePath);
+        	 publishProgress((i + 1) * 100 / count);
 	             // Cancellation is checked only between resources, so a download already running
 	             // finishes first.
 	             if (this.isCancelled()) break;
