@@ -184,24 +184,24 @@ public class MainActivity extends FragmentActivity implements
 
 		// setup the method for changing the cache mode based on connectivity in
 		// separate task
-		CheckConnectivityTask();
+		checkConnectivityTask();
 
 		// now load the web page defined by URL with appended device and session
 		// tokens
-		SharedPreferences settings1 = getSharedPreferences(
+		SharedPreferences settings = getSharedPreferences(
 				"MyPreferences", 0);
 
-		String deviceToken = settings1.getString("deviceToken", null);
+		String deviceToken = settings.getString("deviceToken", null);
 		if (deviceToken == null) {
 			// we need to save device token for next time
 			deviceToken = UUID.randomUUID().toString();
-			SharedPreferences.Editor editor = settings1.edit();
+			SharedPreferences.Editor editor = settings.edit();
 
 			editor.putString("deviceToken", deviceToken);
 			editor.apply();
 		}
 
-		String sessionToken = settings1.getString("sessionToken", null);
+		String sessionToken = settings.getString("sessionToken", null);
 
 		if (savedInstanceState == null) {
 			// if we have a session token, add that to the server
@@ -389,9 +389,9 @@ public class MainActivity extends FragmentActivity implements
 	public String getSessionToken() {
 		// retrieve session token from shared preference
 
-		SharedPreferences settings1 = getSharedPreferences("MyPreferences", 0);
+		SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
 
-		String sessionToken = settings1.getString("sessionToken", null);
+		String sessionToken = settings.getString("sessionToken", null);
 
 		if (sessionToken == null)
 			sessionToken = "";
@@ -416,7 +416,7 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	// check the current connectivity status to see if we can use the cache
-	public void CheckConnectivityTask() {
+	public void checkConnectivityTask() {
 		AsyncTask<Void, Void, Void> checkTask = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -428,7 +428,7 @@ public class MainActivity extends FragmentActivity implements
 			}
 
 			protected void onPostExecute(Void result) {
-				CheckConnectivity(true);
+				checkConnectivity(true);
 			}
 		};
 
@@ -437,7 +437,7 @@ public class MainActivity extends FragmentActivity implements
 
 	ConnectivityManager cm;
 
-	public void CheckConnectivity(boolean schedueled) {
+	public void checkConnectivity(boolean scheduled) {
 		cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm != null) {
 			// if we have connectivity then use the cache
@@ -452,9 +452,9 @@ public class MainActivity extends FragmentActivity implements
 			xWalkSettings.setCacheMode(1);
 		}
 
-		if (schedueled && !destroyed) {
+		if (scheduled && !destroyed) {
 			// run this recursively so we keep checking until destroyed
-			CheckConnectivityTask();
+			checkConnectivityTask();
 		}
 	}
 
@@ -563,7 +563,7 @@ public class MainActivity extends FragmentActivity implements
 		sendJson(json, this.updateURL);
 	}
 
-	protected void sendJson(final String json, final String URL) {
+	protected void sendJson(final String json, final String url) {
 		Thread t = new Thread() {
 
 			public void run() {
@@ -573,7 +573,7 @@ public class MainActivity extends FragmentActivity implements
 
 				HttpResponse response;
 				try {
-					HttpPost post = new HttpPost(URL);
+					HttpPost post = new HttpPost(url);
 					StringEntity se = new StringEntity(json);
 					se.setContentType(new BasicHeader("Content-Type",
 							"application/json"));
@@ -732,13 +732,11 @@ public class MainActivity extends FragmentActivity implements
 		setIntent(mainAppIntent);
 	}
 
-	private void showMessage(String title, String urlToLoad,
-			String urlSSNTitleQuery) {
-		final String theInternalUrl = urlSSNTitleQuery;
-
-		final SpannableString su = new SpannableString(urlToLoad);
+	private void showMessage(String title, String message,
+			final String internalUrl) {
+		final SpannableString su = new SpannableString(message);
 		TextView tv = new TextView(this);
-		tv.setText(title + "  " + urlToLoad);
+		tv.setText(title + "  " + message);
 		tv.setGravity(Gravity.CENTER);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		// every link type
@@ -750,8 +748,8 @@ public class MainActivity extends FragmentActivity implements
 				.setTitle("The Event App").setCancelable(false)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						if (theInternalUrl != null && !theInternalUrl.isEmpty()) {
-							mainWebView.load(theInternalUrl, null);
+						if (internalUrl != null && !internalUrl.isEmpty()) {
+							mainWebView.load(internalUrl, null);
 						}
 					}
 				});
