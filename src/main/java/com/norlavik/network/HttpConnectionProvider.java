@@ -275,7 +275,7 @@ public class HttpConnectionProvider extends INetworkProvider {
 		}
 	}
 
-	private String toMethodString(com.norlavik.locator.HttpMethod method) {
+	private String toMethodString(HttpMethod method) {
 		switch (method) {
 		case HTTP_PUT:
 			return "PUT";

@@ -108,7 +108,7 @@ public class SurfacePositionListener extends IndoorsLocationAdapter {
         state.actUserPositionX = coordinate.x;
         state.actUserPositionY = coordinate.y;
       }
-      smoother.animTo(new Coordinate2D((float) coordinate.x, (float) coordinate.y), coordinate.z, accuracy);
+      smoother.animTo(new Coordinate2D(coordinate.x, coordinate.y), coordinate.z, accuracy);
     }
   }
 

@@ -127,7 +127,7 @@ public class MainActivity extends FragmentActivity implements
 		 * *****************************************************
 		 */
 		// Load webview control
-		mainWebView = (XWalkView) (findViewById(R.id.wb));
+		mainWebView = findViewById(R.id.wb);
 		// enable JavaScript
 		XWalkPreferences.setValue("enable-javascript", true);
 		// Set remote debugging on in debuggable builds only
@@ -228,7 +228,7 @@ public class MainActivity extends FragmentActivity implements
 
 		// now preload the pages by loading their URLs in the hidden webview
 
-		preloadWebView = (XWalkView) (findViewById(R.id.hwb));
+		preloadWebView = findViewById(R.id.hwb);
 		preloadWebView.setVisibility(View.GONE);
 
 		try {
@@ -489,7 +489,7 @@ public class MainActivity extends FragmentActivity implements
 	private void checkAndSendTagsIfWeCan() {
 		SendTagsFragment sendTagsFragment = getSendTagsFragment();
 		if (sendTagsFragment.canSendTags()) {
-			Map<String, Object> tagsMap = new HashMap();
+			Map<String, Object> tagsMap = new HashMap<>();
 			// compile the ids into a string
 			tagsMap.put("UserEvent", "" + this.userID + "_" + this.eventID);
 			tagsMap.put("Event", this.eventID);
