@@ -122,9 +122,9 @@ public class HttpConnectionProvider extends INetworkProvider {
 				}
 			}
 			switch (responseCode) {
-			case 200:
-			case 201:
-			case 202:
+			case HttpURLConnection.HTTP_OK:
+			case HttpURLConnection.HTTP_CREATED:
+			case HttpURLConnection.HTTP_ACCEPTED:
 				// Parse and process response
 				String download_path = request.getDownload_path();
 				try {
@@ -194,7 +194,7 @@ public class HttpConnectionProvider extends INetworkProvider {
 				return s_status;
 			// 304 counts as success without reading any body. Every code other than 200, 201, 202
 			// and 304 is a request failure.
-			case 304:
+			case HttpURLConnection.HTTP_NOT_MODIFIED:
 				s_status = NetworkStatus.NETWORK_OK;
 				return s_status;
 			default:

@@ -21,6 +21,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.webkit.WebSettings;
 import android.widget.TextView;
 
 import com.arellomobile.android.push.BasePushMessageReceiver;
@@ -189,7 +190,7 @@ public class MainActivity extends FragmentActivity implements
 		// now load the web page defined by URL with appended device and session
 		// tokens
 		SharedPreferences settings = getSharedPreferences(
-				"MyPreferences", 0);
+				"MyPreferences", MODE_PRIVATE);
 
 		String deviceToken = settings.getString("deviceToken", null);
 		if (deviceToken == null) {
@@ -377,7 +378,7 @@ public class MainActivity extends FragmentActivity implements
 	// for caching the session token so we can login to the HTML app
 	public void setSessionToken(String sessionToken) {
 		// save session token to shared preference
-		SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+		SharedPreferences settings = getSharedPreferences("MyPreferences", MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = settings.edit();
 
@@ -389,7 +390,7 @@ public class MainActivity extends FragmentActivity implements
 	public String getSessionToken() {
 		// retrieve session token from shared preference
 
-		SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+		SharedPreferences settings = getSharedPreferences("MyPreferences", MODE_PRIVATE);
 
 		String sessionToken = settings.getString("sessionToken", null);
 
@@ -402,7 +403,7 @@ public class MainActivity extends FragmentActivity implements
 	@JavascriptInterface
 	public String getDeviceToken() {
 		// we need to save device token for next time
-		SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+		SharedPreferences settings = getSharedPreferences("MyPreferences", MODE_PRIVATE);
 		String deviceToken = settings.getString("deviceToken", null);
 
 		if (deviceToken == null) {
@@ -444,12 +445,12 @@ public class MainActivity extends FragmentActivity implements
 			if (cm.getActiveNetworkInfo() != null
 					&& cm.getActiveNetworkInfo().isConnected()) {
 				// we've got connectivity, so revert to default cache mode
-				xWalkSettings.setCacheMode(-1);
+				xWalkSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 			} else { // we've no connectivity, use cache first
-				xWalkSettings.setCacheMode(1);
+				xWalkSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 			}
 		} else { // if we've no connectivity, use cache first
-			xWalkSettings.setCacheMode(1);
+			xWalkSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		}
 
 		if (scheduled && !destroyed) {
