@@ -56,9 +56,9 @@ public class HttpConnectionProvider extends INetworkProvider {
 		// Any failure, such as a null context or a refused system service, reports no
 		// connectivity.
 		try {
-			ConnectivityManager lConnectivityManager = (ConnectivityManager) context
+			ConnectivityManager connectivityManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo info = lConnectivityManager.getActiveNetworkInfo();
+			NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 			if (info != null && info.isConnected())
 				return true;
 		} catch (Exception e) {
@@ -74,7 +74,6 @@ public class HttpConnectionProvider extends INetworkProvider {
 		HttpURLConnection urlConnection = null;
 		int responseCode;
 		String key;
-		NetworkStatus s_status;
 
 		logger.info("executing request: {}", request.getUrl());
 		try {
@@ -135,8 +134,7 @@ public class HttpConnectionProvider extends INetworkProvider {
 						File download_dir = new File(download_path);
 						if (!download_dir.exists()) {
 							if (!download_dir.mkdirs()) {
-								s_status = NetworkStatus.NETWORK_REQUEST_FAIL;
-								return s_status;
+								return NetworkStatus.NETWORK_REQUEST_FAIL;
 							}
 						}
 						String savedAs = null;
@@ -155,8 +153,7 @@ public class HttpConnectionProvider extends INetworkProvider {
 						if (!isInsideDirectory(download_dir, outputFile)) {
 							logger.error("File name {} does not resolve inside {}. Cannot save response.", savedAs,
 									download_dir.getAbsolutePath());
-							s_status = NetworkStatus.NETWORK_RESPONSE_FAIL;
-							return s_status;
+							return NetworkStatus.NETWORK_RESPONSE_FAIL;
 						}
 						// createNewFile returns false for an existing file, so an earlier download
 						// is never overwritten. The request then reports a response failure
@@ -180,8 +177,7 @@ public class HttpConnectionProvider extends INetworkProvider {
 							}
 						} else {
 							logger.error("File {} already exists. Cannot save response.", outputFile.getAbsolutePath());
-							s_status = NetworkStatus.NETWORK_RESPONSE_FAIL;
-							return s_status;
+							return NetworkStatus.NETWORK_RESPONSE_FAIL;
 						}
 					} else {
 						/* content will be saved in the body */
@@ -190,44 +186,35 @@ public class HttpConnectionProvider extends INetworkProvider {
 				} finally {
 					io.close();
 				}
-				s_status = NetworkStatus.NETWORK_OK;
-				return s_status;
+				return NetworkStatus.NETWORK_OK;
 			// 304 counts as success without reading any body. Every code other than 200, 201, 202
 			// and 304 is a request failure.
 			case HttpURLConnection.HTTP_NOT_MODIFIED:
-				s_status = NetworkStatus.NETWORK_OK;
-				return s_status;
+				return NetworkStatus.NETWORK_OK;
 			default:
-				s_status = NetworkStatus.NETWORK_REQUEST_FAIL;
-				return s_status;
+				return NetworkStatus.NETWORK_REQUEST_FAIL;
 			}
 		} catch (FileNotFoundException e) {
 			logger.error("Error posting file at ", e);
-			s_status = NetworkStatus.NETWORK_REQUEST_FAIL;
-			return s_status;
+			return NetworkStatus.NETWORK_REQUEST_FAIL;
 		} catch (ProtocolException e) {
 			logger.error("Error setting requestmethod: ", e);
-			s_status = NetworkStatus.NETWORK_REQUEST_FAIL;
-			return s_status;
+			return NetworkStatus.NETWORK_REQUEST_FAIL;
 		} catch (MalformedURLException e) {
 			logger.error("Malformed URL: ", e);
-			s_status = NetworkStatus.NETWORK_REQUEST_FAIL;
-			return s_status;
+			return NetworkStatus.NETWORK_REQUEST_FAIL;
 		} catch (UnknownHostException e) {
 			// Must stay ahead of the IOException handler, since this exception is a subclass of
 			// it. A host lookup failure maps to NO_CONNECTION.
 			logger.warn("Could not execute request due to missing internet connection:");
 			logger.warn(e.getMessage());
-			s_status = NetworkStatus.NETWORK_NO_CONNECTION;
-			return s_status;
+			return NetworkStatus.NETWORK_NO_CONNECTION;
 		} catch (IOException e) {
 			logger.error("Error while reading/writing from/to stream: ", e);
-			s_status = NetworkStatus.NETWORK_NO_CONNECTION;
-			return s_status;
+			return NetworkStatus.NETWORK_NO_CONNECTION;
 		} catch (Throwable e) {
 			logger.error("unknown error while reading/writing from/to stream: ", e);
-			s_status = NetworkStatus.NETWORK_REQUEST_FAIL;
-			return s_status;
+			return NetworkStatus.NETWORK_REQUEST_FAIL;
 		} finally {
 			// Runs on every exit, including the early returns above.
 			if (urlConnection != null)
