@@ -22,8 +22,8 @@ public class Downloader
 	{
 		int count;
 		int TotalCount = 0;
-		URLConnection conection = null;
-		File dir = null;
+		URLConnection connection = null;
+		File file = null;
 		FileOutputStream output = null;
 		InputStream input = null;
 	     try {
@@ -31,31 +31,28 @@ public class Downloader
 	         
 	         Log.v("GGMobile", "DownloadResource - " + url.toString());
 	         
-	         conection = url.openConnection();
-	         conection.connect();
-	         conection.getContentLength();
+	         connection = url.openConnection();
+	         connection.connect();
+	         connection.getContentLength();
 	         //DOWNLOAD THINGS TO THIS directory
 	         File baseDir = new File(Environment.getExternalStorageDirectory() + FilePath);
-	         dir = new File(baseDir, ResourceToDownload.FileName);
+	         file = new File(baseDir, ResourceToDownload.FileName);
 	         // Rejects a FileName that resolves outside baseDir, such as "../x". The trailing
 	         // separator also stops a sibling like "base2" from passing as "base".
-	         if (!dir.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator))
+	         if (!file.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator))
 	         {
 	             throw new IOException("Invalid file name: " + ResourceToDownload.FileName);
 	         }
-	         output = new FileOutputStream(dir);
+	         output = new FileOutputStream(file);
 
-	         input = new BufferedInputStream(conection.getInputStream());
+	         input = new BufferedInputStream(connection.getInputStream());
 	         byte data[] = new byte[1024];
-
-	         int total = 0;
 
 	         // Copies in 1024-byte chunks until read reports no more bytes.
 	         while ((count = input.read(data)) > 0) 
 	         {
 	             output.write(data, 0, count);
 	             TotalCount+=count;
-	             total += count;
 	         }
 
 	         output.close();
@@ -67,7 +64,7 @@ public class Downloader
 	    	 Log.v("GGMobile", e.toString() );
 	    	 // a failed download counts no bytes and leaves no partial file
 	    	 TotalCount = 0;
-	    	 if (output != null) dir.delete();
+	    	 if (output != null) file.delete();
 	     }
 	     finally {
 	    	 try {
@@ -76,7 +73,7 @@ public class Downloader
 	    	 } catch (IOException e) {
 	    		 Log.v("GGMobile", e.toString() );
 	    	 }
-	    	 if (conection instanceof HttpURLConnection) ((HttpURLConnection) conection).disconnect();
+	    	 if (connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
 	     }
 	     return TotalCount;
 	}

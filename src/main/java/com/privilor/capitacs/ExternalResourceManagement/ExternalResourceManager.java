@@ -46,9 +46,9 @@ public class ExternalResourceManager
 	         long totalSize = 0;
 	         for (int i = 0; i < count; i++) 
 	         {
-	        	 Downloader dloader = new Downloader();
-	        	 totalSize += dloader.DownloadResource(resourcesToDownload[i], FilePath);
-        	 publishProgress((i + 1) * 100 / count);
+	        	 Downloader downloader = new Downloader();
+	        	 totalSize += downloader.DownloadResource(resourcesToDownload[i], FilePath);
+	        	 publishProgress((i + 1) * 100 / count);
 	             // Cancellation is checked only between resources, so a download already running
 	             // finishes first.
 	             if (this.isCancelled()) break;
