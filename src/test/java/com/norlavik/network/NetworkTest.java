@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 15 and 16: HttpConnectionProvider against a server on 127.0.0.1, and StorageUtils. */
+/** HttpConnectionProvider against a server on 127.0.0.1, and StorageUtils. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 	@Rule

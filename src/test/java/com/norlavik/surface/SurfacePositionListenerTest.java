@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: the map state follows what the locator reports. */
+/** The map state follows what the locator reports. */
 @RunWith(RobolectricTestRunner.class)
 public class SurfacePositionListenerTest {
 	int repaints;

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.xwalk.core.XWalkPreferences;
 
 /**
- * Jobs 1-14: MainActivity with its real layout and the stand-ins; the test plays the host's part
+ * MainActivity with its real layout and the stand-ins; the test plays the host's part
  * (the page's JavaScript, the engine, the push service, the user).
  */
 @RunWith(RobolectricTestRunner.class)

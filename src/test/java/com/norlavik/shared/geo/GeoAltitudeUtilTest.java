@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 17: the services' hosts stay as written; the JVM's HTTP proxy setting points at a server on
+ * The services' hosts stay as written; the JVM's HTTP proxy setting points at a server on
  * 127.0.0.1 that answers as they would.
  */
 public class GeoAltitudeUtilTest {

@@ -7,7 +7,7 @@ import java.util.Map;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 
-/** Job 19: one request of a batch, as Jackson 1 writes it. */
+/** One request of a batch, as Jackson 1 writes it. */
 public class BatchableRequestTest {
 	@Test
 	public void serialisesAsOneRequestOfABatch() throws Exception {
